@@ -48,12 +48,16 @@ public class MainActivity extends Activity {
     private int taps;
     /**
      * Set in showWeb once the WebView and its clients are configured; it stays null without the
-     * web extra or if showWeb threw earlier, and the lifecycle methods check for that.
+     * web extra or if showWeb threw earlier, is cleared when its renderer is gone, and the
+     * lifecycle methods check for that.
      */
     private WebView web;
     // With -e reparent: the parent of the WebView, so the WebView can be
     // removed from and restored to it when the activity stops and starts.
     private FrameLayout holder;
+    // The window diagnostics' listeners that onResume adds and onPause removes again.
+    private ViewTreeObserver.OnPreDrawListener preDrawLog;
+    private ViewTreeObserver.OnDrawListener drawLog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,6 +217,11 @@ public class MainActivity extends Activity {
                 // Renderer death would explain a frozen last frame.
                 @Override public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
                     android.util.Log.i("HelloWeb", "render process gone, crashed=" + detail.didCrash());
+                    // The dead WebView can't be used again: it is taken out of the layout and
+                    // destroyed, and web is cleared so the lifecycle methods leave it alone.
+                    if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+                    view.destroy();
+                    web = null;
                     // Returning true tells the system the app handled the renderer loss, so the
                     // app process is not killed with it.
                     return true;
@@ -297,11 +306,15 @@ public class MainActivity extends Activity {
         try {
             // The file lives in app-private storage and is overwritten on each run. The controller
             // writes the data asynchronously on the given executor, so the log line comes before
-            // the file is complete, and ok is false when no tracing was active.
+            // the file is complete, and ok is false when no tracing was active; then nothing
+            // writes to or closes the stream, so it is closed here. The executor's one thread
+            // ends once it has been idle for 10 seconds.
             java.io.File out = new java.io.File(getFilesDir(), "web-trace.json");
             java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
             boolean ok = android.webkit.TracingController.getInstance().stop(
-                fos, java.util.concurrent.Executors.newSingleThreadExecutor());
+                fos, new java.util.concurrent.ThreadPoolExecutor(0, 1, 10,
+                    java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.LinkedBlockingQueue<>()));
+            if (!ok) fos.close();
             android.util.Log.i("HelloWeb", "tracing stopped (" + ok + "), writing " + out);
         } catch (Throwable t) {
             android.util.Log.i("HelloWeb", "tracing stop failed: " + t);
@@ -321,6 +334,8 @@ public class MainActivity extends Activity {
     // the tone of the pixels tells whether a page paints anything at all
     // (beyond the background).
     private void capture(WebView view) {
+        // A capture scheduled before the renderer was gone finds the WebView destroyed.
+        if (view != web) return;
         android.util.Log.i("HelloWeb", "before capture: " + viewState(view));
         try {
             // capturePicture records the whole page, not just the visible part. A null or
@@ -420,9 +435,9 @@ public class MainActivity extends Activity {
     }
 
     private static void fetch(String url) {
+        java.net.HttpURLConnection c = null;
         try {
-            java.net.HttpURLConnection c =
-                (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             // 20 seconds each for connecting and for reading; a timeout throws and ends up in the
             // failed log.
             c.setConnectTimeout(20000);
@@ -435,6 +450,7 @@ public class MainActivity extends Activity {
             byte[] tmp = new byte[8192];
             int n;
             while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
+            in.close();
             String body = buf.toString("UTF-8");
             int i = body.indexOf("<title>"), j = body.indexOf("</title>");
             // Takes the text between the first "<title>" and the first "</title>", matching
@@ -444,6 +460,9 @@ public class MainActivity extends Activity {
             Log.i("HelloNet", "http " + status + ": " + title);
         } catch (Exception e) {
             Log.i("HelloNet", "failed: " + e);
+        } finally {
+            // Releases the connection on both paths, also when getInputStream threw.
+            if (c != null) c.disconnect();
         }
     }
 
@@ -475,6 +494,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        getWindow().getDecorView().getViewTreeObserver().removeOnPreDrawListener(preDrawLog);
+        getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(drawLog);
         // With the pause extra, each activity pause also pauses the WebView's timers and page
         // activity.
         if (web != null && getIntent().getStringExtra("pause") != null) {
@@ -498,7 +519,7 @@ public class MainActivity extends Activity {
 
         View decor = getWindow().getDecorView();
         // The first traversals, with the exact count: does one start at all.
-        decor.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        decor.getViewTreeObserver().addOnPreDrawListener(preDrawLog = new ViewTreeObserver.OnPreDrawListener() {
             private int n;
             public boolean onPreDraw() {
                 if (n++ < 3)
@@ -511,7 +532,7 @@ public class MainActivity extends Activity {
         // A message through the looper: logged once the message loop runs.
         decor.post(() -> Log.i(DBG, "decor attached, message loop runs"));
         // The first draws of the window.
-        decor.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
+        decor.getViewTreeObserver().addOnDrawListener(drawLog = new ViewTreeObserver.OnDrawListener() {
             private int n;
             public void onDraw() { if (n++ < 3) Log.i(DBG, "draw " + n); }
         });
