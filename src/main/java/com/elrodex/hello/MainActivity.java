@@ -66,12 +66,12 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.main);
 
-        TextView info = (TextView) findViewById(R.id.info);
+        TextView info = findViewById(R.id.info);
         info.setText("Android " + Build.VERSION.RELEASE
                 + " (API " + Build.VERSION.SDK_INT + "), "
                 + Build.SUPPORTED_ABIS[0]);
 
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         // The listener captures the local button; taps is incremented first, so the first tap
         // shows "(1)".
         button.setOnClickListener(v -> {
