@@ -13,6 +13,7 @@ package com.elrodex.hello;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -148,14 +149,14 @@ public class MainActivity extends Activity {
                         // below is allocated again on every draw.
                         if (markP == null) {
                             markP = new android.graphics.Paint();
-                            markP.setColor(0xFF000000);
+                            markP.setColor(Color.BLACK);
                             markP.setTextSize(40f);
                         }
                         // Fixed positions: the text baseline at y 700 and a 120x60 opaque blue
                         // block just below at y 720.
                         canvas.drawText("draw " + draws, 20, 700, markP);
                         android.graphics.Bitmap db = android.graphics.Bitmap.createBitmap(120, 60, android.graphics.Bitmap.Config.ARGB_8888);
-                        db.eraseColor(0xFF0000FF);
+                        db.eraseColor(Color.BLUE);
                         canvas.drawBitmap(db, 20, 720, null);
                     }
                 }
@@ -244,7 +245,7 @@ public class MainActivity extends Activity {
             if (getIntent().getStringExtra("transparent") != null) {
                 // A fully transparent background lets whatever is behind the WebView show where
                 // the page paints nothing.
-                wv.setBackgroundColor(0x00000000);
+                wv.setBackgroundColor(Color.TRANSPARENT);
             }
             if (getIntent().getStringExtra("reparent") != null) {
                 // Reparenting trial: the WebView sits under a holding view
