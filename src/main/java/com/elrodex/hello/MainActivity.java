@@ -100,9 +100,9 @@ public class MainActivity extends Activity {
 
         // With -e web <url>: replace the content with an android.webkit.WebView
         // loading that URL.
-        String web = getIntent().getStringExtra("web");
+        String webUrl = getIntent().getStringExtra("web");
         // showWeb replaces the layout set above, so the info text and button are no longer shown.
-        if (web != null) showWeb(web);
+        if (webUrl != null) showWeb(webUrl);
     }
 
     // Creates an instrumented WebView, configured by further intent extras,
@@ -155,9 +155,9 @@ public class MainActivity extends Activity {
                         // Fixed positions: the text baseline at y 700 and a 120x60 opaque blue
                         // block just below at y 720.
                         canvas.drawText("draw " + draws, 20, 700, markP);
-                        android.graphics.Bitmap db = android.graphics.Bitmap.createBitmap(120, 60, android.graphics.Bitmap.Config.ARGB_8888);
-                        db.eraseColor(Color.BLUE);
-                        canvas.drawBitmap(db, 20, 720, null);
+                        android.graphics.Bitmap markBitmap = android.graphics.Bitmap.createBitmap(120, 60, android.graphics.Bitmap.Config.ARGB_8888);
+                        markBitmap.eraseColor(Color.BLUE);
+                        canvas.drawBitmap(markBitmap, 20, 720, null);
                     }
                 }
             };
